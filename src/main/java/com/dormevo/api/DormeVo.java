@@ -19,8 +19,8 @@ import com.dormevo.internal.LoggerMessageStation;
 import com.dormevo.internal.MessageBatcher;
 import com.dormevo.internal.MessageStation;
 import com.dormevo.internal.PricingSession;
-import com.dormevo.internal.PricingSession$1;
 import com.dormevo.internal.SRMessageConverter;
+import com.dormevo.internal.SessionStartTask;
 import com.dormevo.internal.StaticConfig;
 import com.dormevo.internal.config.Configuration;
 import com.dormevo.internal.config.PricingConfigV3;
@@ -68,7 +68,11 @@ public class DormeVo {
      * Type of marketplace
      */
     private static final String MARKET_KIND = "GOOGLE_PLAY";
-    private static final String BACKEND_ENDPOINT = "https://backend.pricing.example";
+    /**
+     * The system property "dormevo.backend" points the SDK at another backend, such as one on this
+     * machine for runs and tests.
+     */
+    private static final String BACKEND_ENDPOINT = System.getProperty("dormevo.backend", "https://backend.pricing.example");
     private static final String DEVICE_WALLET = "GOOGLE_PLAY";
     /**
      * Prefix for each user's non-urgent queue file, which is fed through the MessageBatcher rather
@@ -505,7 +509,7 @@ public class DormeVo {
 				messageStation, messageFactory, scraperDispatcher, adProvider, GsonMapper.getInstance(), 
 				googleProductService, DormeVo.configuration, internalSRThread);
 		//start the session on its internal thread with the session configuration
-		session.interalThread.schedule(new PricingSession$1(session, session, configuration), 0L, TimeUnit.MILLISECONDS);
+		session.interalThread.schedule(new SessionStartTask(session, session, configuration), 0L, TimeUnit.MILLISECONDS);
 		// The session start was only scheduled with zero delay on the internal thread, so it may
 		// not have run yet when this returns.
 		return session;

@@ -148,7 +148,7 @@ public final class MessageFactory {
         return buildMessage(payload, "validate-google-play-purchase-command");
     }
 
-    public static JsonObject buildCurrencyIncreaseEvent(String referenceCode, Long amount, Long balance, String reason, String purchaseId) {
+    public static JsonObject buildCurrencyIncreaseEvent(String referenceCode, long amount, Long balance, String reason, String purchaseId) {
         JsonObject payload = new JsonObject();
         payload.addProperty("referenceCode", referenceCode);
         payload.addProperty("amount", amount);

@@ -1,0 +1,8 @@
+package com.dormevo.api.constants;
+
+/**
+ * Source of the attribution data; the name is sent to the server.
+ */
+public enum AttributionProvider {
+    PELLATO
+}

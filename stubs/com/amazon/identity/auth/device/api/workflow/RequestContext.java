@@ -1,0 +1,34 @@
+/*
+ * Sign-in stand-in (Login with Amazon is a sign-in service, not rebuilt): the screen that a
+ * sign-in starts from, and the listener that is told its outcome.
+ */
+package com.amazon.identity.auth.device.api.workflow;
+
+import android.content.Context;
+
+import com.amazon.identity.auth.device.api.authorization.AuthorizeListener;
+
+public class RequestContext {
+    private final Context context;
+    private AuthorizeListener listener;
+
+    private RequestContext(Context context) {
+        this.context = context;
+    }
+
+    public static RequestContext create(Context context) {
+        return new RequestContext(context);
+    }
+
+    public void registerListener(AuthorizeListener listener) {
+        this.listener = listener;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public AuthorizeListener getListener() {
+        return listener;
+    }
+}
