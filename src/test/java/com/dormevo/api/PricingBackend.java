@@ -1,0 +1,226 @@
+package com.dormevo.api;
+
+import android.app.Application;
+
+import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.location.ActivityRecognitionApi;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The pricing backend's stand-in for one program: a MockWebServer on this machine, shared by all
+ * programs, records what the SDK sends and answers what the test gives it (200 with no body
+ * otherwise). Creating one resets the SDK and the device's stand-in data, so each test starts
+ * like a fresh app.
+ */
+public final class PricingBackend {
+    private static final Map<String, PricingBackend> PROGRAMS = new ConcurrentHashMap<String, PricingBackend>();
+    private static final MockWebServer SERVER = new MockWebServer();
+
+    static {
+        SERVER.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String[] path = request.getPath().split("/");
+                PricingBackend backend = path.length > 1 ? PROGRAMS.get(path[1]) : null;
+                return backend == null ? new MockResponse() : backend.receive(request);
+            }
+        });
+        try {
+            SERVER.start(InetAddress.getLoopbackAddress(), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        // Read once, when DormeVo is loaded.
+        System.setProperty("dormevo.backend", "http://" + SERVER.getHostName() + ":" + SERVER.getPort());
+    }
+
+    /** One message as the backend received it. */
+    public static final class Received {
+        public final String path;
+        public final JsonObject message;
+        public final String cookie;
+
+        Received(String path, JsonObject message, String cookie) {
+            this.path = path;
+            this.message = message;
+            this.cookie = cookie;
+        }
+
+        public String typeref() {
+            return message.get("typeref").getAsString();
+        }
+
+        public JsonObject payload() {
+            return message.getAsJsonObject("payload");
+        }
+
+        @Override
+        public String toString() {
+            return path + " " + message;
+        }
+    }
+
+    public final String programId = "program-" + UUID.randomUUID();
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<Received> received = new ArrayList<Received>();
+    private final List<Received> taken = new ArrayList<Received>();
+    private final Map<String, Deque<MockResponse>> answers = new HashMap<String, Deque<MockResponse>>();
+
+    public PricingBackend() {
+        reset();
+        PROGRAMS.put(programId, this);
+    }
+
+    /** Stops what an earlier test left running and forgets the device's stand-in data. */
+    static void reset() {
+        if (DormeVo.currentSession != null) {
+            DormeVo.notifyPaymentWallClosed();
+            DormeVo.notifyStopSession();
+        }
+        DormeVo.singleton = null;
+        DormeVo.currentSession = null;
+        Games.devicePlayerStats = null;
+        Games.deviceStatsStatusCode = 0;
+        ActivityRecognitionApi.deviceActivities = null;
+        AdvertisingIdClient.deviceInfo = null;
+        GoogleApiClient.deviceConnectionError = ConnectionResult.SUCCESS;
+        AuthorizationManager.userCancels = false;
+    }
+
+    /** Initializes the SDK as the game does, with the app's default.json. */
+    public void initialize(Locale locale) throws IOException {
+        DormeVo.initialize(app, programId, app.getAssets().open("default.json"), locale);
+    }
+
+    /** Starts a session and waits for its session start. */
+    public Received startSession(String userId, SessionConfigurationBuilder builder) {
+        DormeVo.notifyStartSession(userId, builder);
+        return await("session-start-command");
+    }
+
+    /** The next request to the endpoint ("sessionstart", "eventdrop", ...) gets this answer. */
+    public synchronized void answer(String endpoint, MockResponse response) {
+        Deque<MockResponse> queue = answers.get(endpoint);
+        if (queue == null) {
+            queue = new ArrayDeque<MockResponse>();
+            answers.put(endpoint, queue);
+        }
+        queue.add(response);
+    }
+
+    /** An answer holding the given server messages. */
+    public static MockResponse messages(JsonObject... messages) {
+        JsonArray array = new JsonArray();
+        for (JsonObject message : messages) {
+            array.add(message);
+        }
+        JsonObject body = new JsonObject();
+        body.add("messages", array);
+        return new MockResponse().setBody(body.toString());
+    }
+
+    /** A server command for the given session. */
+    public static JsonObject command(String typeref, String sessionId, JsonElement payload) {
+        JsonObject header = new JsonObject();
+        header.addProperty("sessionId", sessionId);
+        JsonObject message = new JsonObject();
+        message.addProperty("typeref", typeref);
+        message.add("header", header);
+        message.add("payload", payload);
+        return message;
+    }
+
+    private synchronized MockResponse receive(RecordedRequest request) {
+        String path = request.getPath().substring(programId.length() + 1);
+        JsonObject message = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
+        String cookie = request.getHeader("Cookie");
+        // A batch of low-priority messages arrives in one envelope.
+        if ("transmission-envelope-event".equals(message.get("typeref").getAsString())) {
+            for (JsonElement inner : message.getAsJsonObject("payload").getAsJsonArray("messages")) {
+                received.add(new Received(path, inner.getAsJsonObject(), cookie));
+            }
+        } else {
+            received.add(new Received(path, message, cookie));
+        }
+        notifyAll();
+        Deque<MockResponse> queue = answers.get(path.substring(path.lastIndexOf('/') + 1));
+        return queue == null || queue.isEmpty() ? new MockResponse() : queue.poll();
+    }
+
+    /** Everything received so far, in order. */
+    public synchronized List<Received> received() {
+        return new ArrayList<Received>(received);
+    }
+
+    /**
+     * Waits, running the app's main thread meanwhile, for the next message of this type that no
+     * earlier call returned.
+     */
+    public Received await(String typeref) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            synchronized (this) {
+                for (Received r : received) {
+                    if (r.typeref().equals(typeref) && !taken.contains(r)) {
+                        taken.add(r);
+                        return r;
+                    }
+                }
+                try {
+                    wait(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new AssertionError("No " + typeref + " received; got " + received());
+    }
+
+    /** Runs the main thread for a while and returns how many messages of this type arrived. */
+    public int count(String typeref, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        int count = 0;
+        for (Received r : received()) {
+            if (r.typeref().equals(typeref)) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
