@@ -145,7 +145,8 @@ public class DormeVo {
     
     /**
      * Stopping also drops every task still waiting on the internal executor, so queued work from
-     * the old session does not run after it.
+     * the old session does not run after it. The drop comes first, so the stop event that the
+     * session then queues is not dropped with it.
      */
     public static synchronized void notifyStopSession() {
     	if (!verifySessionIsActive()) {
@@ -156,14 +157,14 @@ public class DormeVo {
     		LogWrapper.info("Purchase flow is currently open, preventing stopping the session");
     		return;
     	}
-    	currentSession.stopSession();
-    	currentSession = null;
     	//drop any tasks still pending on the internal thread
     	if (DormeVo.singleton.internalSRThread != null) {
 			for (Runnable r : DormeVo.singleton.internalSRThread.getQueue()) {
 				DormeVo.singleton.internalSRThread.remove(r);
 			}
 		}
+    	currentSession.stopSession();
+    	currentSession = null;
 	}
     
     /**

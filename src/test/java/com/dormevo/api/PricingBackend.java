@@ -77,6 +77,11 @@ public final class PricingBackend {
             return message.get("typeref").getAsString();
         }
 
+        public String header(String field) {
+            JsonElement value = message.getAsJsonObject("header").get(field);
+            return value.isJsonObject() ? value.getAsJsonObject().get("value").getAsString() : value.getAsString();
+        }
+
         public JsonObject payload() {
             return message.getAsJsonObject("payload");
         }
@@ -157,6 +162,43 @@ public final class PricingBackend {
         return message;
     }
 
+    /**
+     * A payment wall package with one wall, offering the SKUs, and one ad for it. The wall's id is
+     * its key, the way the package validator looks the ad's wall up.
+     */
+    public static JsonObject wallPackage(String packageId, String wallKey, String adKey, String... skus) {
+        JsonArray slots = new JsonArray();
+        for (int i = 0; i < skus.length; i++) {
+            JsonObject slot = JsonParser.parseString("{'displayPosition': " + i + ", 'defaultSlot': " + (i == 0)
+                    + ", 'marketCatalogEntry': {'marketKind': 'GOOGLE_PLAY', 'sku': '" + skus[i] + "'}"
+                    + ", 'merchandise': {'sku': '" + skus[i] + "'}, 'labels': {'title': '" + skus[i] + "'}}").getAsJsonObject();
+            slots.add(slot);
+        }
+        JsonObject wall = new JsonObject();
+        wall.addProperty("paymentWallId", wallKey);
+        wall.addProperty("paymentWallKey", wallKey);
+        wall.addProperty("defaultSlotPosition", 0);
+        wall.add("paymentWallSlots", slots);
+        JsonObject ad = new JsonObject();
+        ad.addProperty("paymentWallAdKey", adKey);
+        ad.addProperty("paymentWallKey", wallKey);
+        ad.addProperty("paymentWallPackageId", packageId);
+        JsonObject pack = new JsonObject();
+        pack.addProperty("paymentWallPackageId", packageId);
+        pack.add("paymentWalls", new JsonArray());
+        pack.getAsJsonArray("paymentWalls").add(wall);
+        pack.add("paymentWallAds", new JsonArray());
+        pack.getAsJsonArray("paymentWallAds").add(ad);
+        return pack;
+    }
+
+    /** The server's command installing the package, for the given session. */
+    public static JsonObject installWalls(String sessionId, JsonObject wallPackage) {
+        JsonObject payload = new JsonObject();
+        payload.add(wallPackage.get("paymentWallPackageId").getAsString(), wallPackage);
+        return command("install-new-payment-walls-command", sessionId, payload);
+    }
+
     private synchronized MockResponse receive(RecordedRequest request) {
         String path = request.getPath().substring(programId.length() + 1);
         JsonObject message = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
@@ -179,17 +221,21 @@ public final class PricingBackend {
         return new ArrayList<Received>(received);
     }
 
-    /**
-     * Waits, running the app's main thread meanwhile, for the next message of this type that no
-     * earlier call returned.
-     */
     public Received await(String typeref) {
+        return await(typeref, "");
+    }
+
+    /**
+     * Waits, running the app's main thread meanwhile, for the next message of this type, holding
+     * the text, that no earlier call returned.
+     */
+    public Received await(String typeref, String text) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             synchronized (this) {
                 for (Received r : received) {
-                    if (r.typeref().equals(typeref) && !taken.contains(r)) {
+                    if (r.typeref().equals(typeref) && r.message.toString().contains(text) && !taken.contains(r)) {
                         taken.add(r);
                         return r;
                     }
@@ -201,7 +247,7 @@ public final class PricingBackend {
                 }
             }
         }
-        throw new AssertionError("No " + typeref + " received; got " + received());
+        throw new AssertionError("No " + typeref + " with " + text + " received; got " + received());
     }
 
     /** Runs the main thread for a while and returns how many messages of this type arrived. */
