@@ -250,8 +250,15 @@ public final class PricingBackend {
         throw new AssertionError("No " + typeref + " with " + text + " received; got " + received());
     }
 
-    /** Runs the main thread for a while and returns how many messages of this type arrived. */
     public int count(String typeref, long millis) {
+        return count(typeref, "", millis);
+    }
+
+    /**
+     * Runs the main thread for a while and returns how many messages of this type, holding the
+     * text, arrived.
+     */
+    public int count(String typeref, String text, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
@@ -263,7 +270,7 @@ public final class PricingBackend {
         }
         int count = 0;
         for (Received r : received()) {
-            if (r.typeref().equals(typeref)) {
+            if (r.typeref().equals(typeref) && r.message.toString().contains(text)) {
                 count++;
             }
         }

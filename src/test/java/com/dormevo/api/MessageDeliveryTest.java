@@ -1,0 +1,101 @@
+package com.dormevo.api;
+
+import com.dormevo.api.PricingBackend.Received;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
+
+import okhttp3.mockwebserver.MockResponse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+/** How messages reach the backend: queues, retries, cookies and the log. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageDeliveryTest {
+    private PricingBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new PricingBackend();
+        backend.initialize(Locale.US);
+    }
+
+    @After
+    public void tearDown() {
+        PricingBackend.reset();
+    }
+
+    @Test
+    public void unavailableServerIsRetriedAndOtherErrorsDropTheMessage() {
+        backend.answer("sessionstart", new MockResponse().setResponseCode(503));
+        Received refused = backend.startSession("u1", null);
+        // Retried after two to four seconds: the same message again.
+        Received retried = backend.await("session-start-command");
+        assertEquals(refused.message.get("id"), retried.message.get("id"));
+
+        backend.answer("eventdrop", new MockResponse().setResponseCode(500));
+        DormeVo.notifyAddUserTag("lost");
+        backend.await("tag-added-event", "lost");
+        DormeVo.notifyAddUserTag("next");
+        backend.await("tag-added-event", "next");
+        assertEquals(2, backend.count("tag-added-event", 300));
+    }
+
+    @Test
+    public void queuedMessagesOutliveARestart() throws Exception {
+        backend.answer("sessionstart", new MockResponse().setResponseCode(503));
+        Received refused = backend.startSession("u1", null);
+
+        // The app restarts before the retry: the queue file still holds the start.
+        PricingBackend.reset();
+        backend.initialize(Locale.US);
+        DormeVo.notifyStartSession("u1", null);
+        assertEquals(refused.message.get("id"), backend.await("session-start-command").message.get("id"));
+        assertEquals(refused.header("sessionId"), backend.await("session-stop-event").header("sessionId"));
+        assertNotEquals(refused.header("sessionId"), backend.await("session-start-command").header("sessionId"));
+    }
+
+    @Test
+    public void serverCookiesAreSentBackAndKept() throws Exception {
+        backend.answer("sessionstart", new MockResponse().addHeader("Set-Cookie", "route=b7; Max-Age=3600"));
+        Received start = backend.startSession("u1", null);
+        assertNull(start.cookie);
+        DormeVo.notifyAddUserTag("t");
+        assertEquals("route=b7", backend.await("tag-added-event").cookie);
+
+        PricingBackend.reset();
+        backend.initialize(Locale.US);
+        assertEquals("route=b7", backend.startSession("u2", null).cookie);
+    }
+
+    @Test
+    public void logMessagesFollowTheConfiguration() {
+        backend.startSession("u1", null);
+        // By default errors are sent and warnings are not.
+        DormeVo.notifyPaymentWallClosed();
+        DormeVo.notifyAddUserTag(null);
+        Received error = backend.await("diagnostics-event", "Tired to add a null tag");
+        assertEquals("/logging/eventdrop", error.path);
+        assertEquals("ERROR", error.payload().get("logLevel").getAsString());
+        assertEquals(0, backend.count("diagnostics-event", "Detected closing a payment wall view", 300));
+
+        JsonObject configure = new JsonObject();
+        configure.addProperty("sendDiagnostics", true);
+        backend.answer("eventdrop", PricingBackend.messages(PricingBackend.command("configure-client-command", "s", configure)));
+        DormeVo.notifyAddUserTag("configure");
+        // Sent once the answer to the one before has been handled.
+        DormeVo.notifyAddUserTag("configured");
+        backend.await("tag-added-event", "configured");
+        DormeVo.notifyPaymentWallClosed();
+        assertEquals("WARNING", backend.await("diagnostics-event", "Detected closing a payment wall view")
+                .payload().get("logLevel").getAsString());
+    }
+}
