@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -104,7 +105,7 @@ public final class PricingBackend {
     }
 
     /** Stops what an earlier test left running and forgets the device's stand-in data. */
-    static void reset() {
+    public static void reset() {
         if (DormeVo.currentSession != null) {
             DormeVo.notifyPaymentWallClosed();
             DormeVo.notifyStopSession();
@@ -117,6 +118,22 @@ public final class PricingBackend {
         AdvertisingIdClient.deviceInfo = null;
         GoogleApiClient.deviceConnectionError = ConnectionResult.SUCCESS;
         AuthorizationManager.userCancels = false;
+    }
+
+    /** Keeps the SDK's worker thread busy until the returned latch is counted down. */
+    public static CountDownLatch holdWorker() {
+        final CountDownLatch release = new CountDownLatch(1);
+        DormeVo.singleton.internalSRThread.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        return release;
     }
 
     /** Initializes the SDK as the game does, with the app's default.json. */
