@@ -37,16 +37,17 @@ public class MessageDeliveryTest {
     public void unavailableServerIsRetriedAndOtherErrorsDropTheMessage() {
         backend.answer("sessionstart", new MockResponse().setResponseCode(503));
         Received refused = backend.startSession("u1", null);
-        // Retried after two to four seconds: the same message again.
-        Received retried = backend.await("session-start-command");
-        assertEquals(refused.message.get("id"), retried.message.get("id"));
+        // Retried after two to four seconds: the same message again, then what waited behind it.
+        DormeVo.notifyAddUserTag("behind");
+        backend.await("tag-added-event", "behind");
+        assertEquals(2, timesReceived(refused));
 
         backend.answer("eventdrop", new MockResponse().setResponseCode(500));
         DormeVo.notifyAddUserTag("lost");
-        backend.await("tag-added-event", "lost");
+        Received lost = backend.await("tag-added-event", "lost");
         DormeVo.notifyAddUserTag("next");
         backend.await("tag-added-event", "next");
-        assertEquals(2, backend.count("tag-added-event", 300));
+        assertEquals(1, timesReceived(lost));
     }
 
     @Test
@@ -58,9 +59,19 @@ public class MessageDeliveryTest {
         PricingBackend.reset();
         backend.initialize(Locale.US);
         DormeVo.notifyStartSession("u1", null);
-        assertEquals(refused.message.get("id"), backend.await("session-start-command").message.get("id"));
         assertEquals(refused.header("sessionId"), backend.await("session-stop-event").header("sessionId"));
         assertNotEquals(refused.header("sessionId"), backend.await("session-start-command").header("sessionId"));
+        assertEquals(2, timesReceived(refused));
+    }
+
+    private int timesReceived(Received message) {
+        int times = 0;
+        for (Received r : backend.received()) {
+            if (r.message.get("id").equals(message.message.get("id"))) {
+                times++;
+            }
+        }
+        return times;
     }
 
     @Test

@@ -22,9 +22,11 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -96,7 +98,7 @@ public final class PricingBackend {
     public final String programId = "program-" + UUID.randomUUID();
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<Received> received = new ArrayList<Received>();
-    private final List<Received> taken = new ArrayList<Received>();
+    private final Set<JsonElement> taken = new HashSet<JsonElement>();
     private final Map<String, Deque<MockResponse>> answers = new HashMap<String, Deque<MockResponse>>();
 
     public PricingBackend() {
@@ -244,7 +246,8 @@ public final class PricingBackend {
 
     /**
      * Waits, running the app's main thread meanwhile, for the next message of this type, holding
-     * the text, that no earlier call returned.
+     * the text, that no earlier call returned. A message that arrives again (its request was
+     * stopped before the answer came) counts once, as the backend takes it once.
      */
     public Received await(String typeref, String text) {
         long end = System.currentTimeMillis() + 15000;
@@ -252,8 +255,8 @@ public final class PricingBackend {
             ShadowLooper.idleMainLooper();
             synchronized (this) {
                 for (Received r : received) {
-                    if (r.typeref().equals(typeref) && r.message.toString().contains(text) && !taken.contains(r)) {
-                        taken.add(r);
+                    if (r.typeref().equals(typeref) && r.message.toString().contains(text) && !taken.contains(r.message.get("id"))) {
+                        taken.add(r.message.get("id"));
                         return r;
                     }
                 }
@@ -273,7 +276,7 @@ public final class PricingBackend {
 
     /**
      * Runs the main thread for a while and returns how many messages of this type, holding the
-     * text, arrived.
+     * text, arrived, each counted once.
      */
     public int count(String typeref, String text, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -285,12 +288,12 @@ public final class PricingBackend {
                 throw new IllegalStateException(e);
             }
         }
-        int count = 0;
+        Set<JsonElement> ids = new HashSet<JsonElement>();
         for (Received r : received()) {
             if (r.typeref().equals(typeref) && r.message.toString().contains(text)) {
-                count++;
+                ids.add(r.message.get("id"));
             }
         }
-        return count;
+        return ids.size();
     }
 }

@@ -62,6 +62,10 @@ public class DeviceDataTest {
         PricingBackend.reset();
     }
 
+    private static void assertContains(String text, String part) {
+        assertTrue(text, text.contains(part));
+    }
+
     private static String errors(PricingBackend.Received start) {
         return start.payload().getAsJsonArray("scraperErrors").toString();
     }
@@ -105,12 +109,12 @@ public class DeviceDataTest {
     @Test
     public void withoutBillingOrItsSupportTheErrorsAreReported() throws Exception {
         backend.initialize(Locale.US);
-        assertTrue(errors(backend.startSession("u1", null)).contains("Timeout while querying for billingCountryScraper"));
+        assertContains(errors(backend.startSession("u1", null)), "Timeout while querying for billingCountryScraper");
 
         PlayStoreBilling billing = PlayStoreBilling.install(app);
         billing.addSku("gems_100", "$0.99", "USD", 990000, "100 Gems");
         billing.billingSupported = 3;
-        assertTrue(errors(backend.startSession("u1", null)).contains("Unable to add Billing Sku Info"));
+        assertContains(errors(backend.startSession("u1", null)), "Unable to add Billing Sku Info");
         DormeVo.getCurrentPaymentWalls();
         DormeVo.notifyPaymentWallDisplayed("store", "shop");
         backend.await("payment-wall-viewed-event");
@@ -153,14 +157,14 @@ public class DeviceDataTest {
     public void failedPlayerStatsAreReportedAndLoadedAgainLater() throws Exception {
         Games.deviceStatsStatusCode = 8;
         backend.initialize(Locale.US);
-        assertTrue(errors(backend.startSession("u1", null)).contains("PlayerStatsScraper got Status{statusCode=8"));
+        assertContains(errors(backend.startSession("u1", null)), "PlayerStatsScraper got Status{statusCode=8");
         // The retry, five seconds later, finds the stats.
         Games.deviceStatsStatusCode = 0;
         Games.devicePlayerStats = stats(0.5f);
         assertEquals(0.5, backend.await("player-stats-event").payload().get("churnProbability").getAsDouble(), 1e-6);
 
         GoogleApiClient.deviceConnectionError = 14;
-        assertTrue(errors(backend.startSession("u1", null)).contains("PlayerStatsScraper Blocking connect failed with code: 14"));
+        assertContains(errors(backend.startSession("u1", null)), "PlayerStatsScraper Blocking connect failed with code: 14");
     }
 
     @Test
@@ -193,14 +197,14 @@ public class DeviceDataTest {
     @Test
     public void withoutPermissionOrAppIdTheScrapersReportWhy() throws Exception {
         backend.initialize(Locale.US);
-        assertTrue(errors(backend.startSession("u1", null)).contains("Permission \\\"" + ACTIVITY_RECOGNITION + "\\\" not granted."));
+        assertContains(errors(backend.startSession("u1", null)), "Permission \\\"" + ACTIVITY_RECOGNITION + "\\\" not granted.");
 
         shadowOf(app).grantPermissions(ACTIVITY_RECOGNITION);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.remove("com.google.android.gms.games.APP_ID");
         String errors = errors(backend.startSession("u1", null));
-        assertTrue(errors.contains("PlayerStatsScraper: AndroidManifest not properly configured"));
-        assertTrue(errors.contains("DetectedActivityScraper: AndroidManifest not properly configured"));
+        assertContains(errors, "PlayerStatsScraper: AndroidManifest not properly configured");
+        assertContains(errors, "DetectedActivityScraper: AndroidManifest not properly configured");
     }
 
     @Test
