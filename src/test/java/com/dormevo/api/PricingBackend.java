@@ -182,8 +182,8 @@ public final class PricingBackend {
     }
 
     /**
-     * A payment wall package with one wall, offering the SKUs, and one ad for it. The wall's id is
-     * its key, the way the package validator looks the ad's wall up.
+     * A payment wall package with one wall, offering the SKUs, and one ad for it, attached by the
+     * wall's key.
      */
     public static JsonObject wallPackage(String packageId, String wallKey, String adKey, String... skus) {
         JsonArray slots = new JsonArray();
@@ -194,7 +194,7 @@ public final class PricingBackend {
             slots.add(slot);
         }
         JsonObject wall = new JsonObject();
-        wall.addProperty("paymentWallId", wallKey);
+        wall.addProperty("paymentWallId", wallKey + "-" + packageId);
         wall.addProperty("paymentWallKey", wallKey);
         wall.addProperty("defaultSlotPosition", 0);
         wall.add("paymentWallSlots", slots);

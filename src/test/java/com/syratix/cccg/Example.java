@@ -98,9 +98,10 @@ public class Example {
                 System.out.println("wall " + adKey + ": key " + wall.getPaymentWallKey() + ", origin " + wall.getOrigin() + ", SKUs" + skus);
             }
 
-            DormeVo.notifyPaymentWallDisplayed("vip", "main_menu");
-            DormeVo.notifyPurchaseStarted("vip", 0);
-            DormeVo.notifyPurchaseSucceded("gems_550", "vip", 0, "{\"orderId\":\"GPA.1234\"}", "c2lnbmF0dXJl");
+            String wallId = walls.get("vip_offer").getPaymentWallId();
+            DormeVo.notifyPaymentWallDisplayed(wallId, "main_menu");
+            DormeVo.notifyPurchaseStarted(wallId, 0);
+            DormeVo.notifyPurchaseSucceded("gems_550", wallId, 0, "{\"orderId\":\"GPA.1234\"}", "c2lnbmF0dXJl");
             DormeVo.notifyBalanceIncreaseAfterPurchase("GEMS", 550, 675, "GPA.1234");
             DormeVo.notifyPaymentWallClosed();
             backend.await("payment-wall-closed-event");

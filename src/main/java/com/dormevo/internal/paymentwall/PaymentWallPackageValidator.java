@@ -9,8 +9,9 @@ public final class PaymentWallPackageValidator {
 
     /**
      * An ad is valid only if its paymentWallPackageId matches the given id and its paymentWallKey
-     * equals some wall's paymentWallId. Values are compared as JSON elements, so the string "1"
-     * does not match the number 1. An empty wall array always gives false.
+     * equals some wall's paymentWallKey, the key that the ad is attached by. Values are compared
+     * as JSON elements, so the string "1" does not match the number 1. An empty wall array always
+     * gives false.
      */
     public static boolean validatePaymentWallAd(final JsonObject ad, final JsonArray paymentWalls, final String paymentWallPackageId) {
 
@@ -24,7 +25,7 @@ public final class PaymentWallPackageValidator {
         for (final JsonElement paymentWall : paymentWalls) {
 
             final JsonObject pw = paymentWall.getAsJsonObject();
-            if (ad.get("paymentWallKey").equals(pw.get("paymentWallId"))) {
+            if (ad.get("paymentWallKey").equals(pw.get("paymentWallKey"))) {
                 paymentWallFound = true;
                 break;
             }

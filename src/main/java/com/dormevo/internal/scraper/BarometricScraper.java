@@ -13,9 +13,9 @@ import android.hardware.SensorManager;
 final class BarometricScraper implements SensorEventListener, Scraper {
 
     /**
-     * Multiplied by the raw reading from the pressure sensor to produce barometricPSI.
+     * Multiplied by the raw reading from the pressure sensor, in hPa, to produce barometricPSI.
      */
-    private static final Float hPaToPSI = 0.000145038F;
+    private static final Float hPaToPSI = 0.0145038F;
 
     private SensorManager sensorManager;
     private Sensor presureSensor;

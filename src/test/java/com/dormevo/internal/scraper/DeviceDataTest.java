@@ -244,6 +244,6 @@ public class DeviceDataTest {
         assertEquals(12451000, start.get("playServicesVersion").getAsInt());
         assertEquals("29.00.00.21833", start.get("versionName").getAsString());
         assertTrue(start.get("adTracking").getAsBoolean());
-        assertEquals(1000f * 0.000145038f, start.get("barometricPSI").getAsFloat(), 1e-6);
+        assertEquals(14.5038, start.get("barometricPSI").getAsFloat(), 1e-4);
     }
 }
