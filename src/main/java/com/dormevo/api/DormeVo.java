@@ -421,10 +421,23 @@ public class DormeVo {
 	/**
 	 * Queues and the batcher are rebuilt only when the user id changes. A new session for the same
 	 * user reuses the open queue objects instead of reopening the files. userId must be non-null.
+	 * The previous user's files are closed on the internal thread, after the tasks already queued
+	 * there, such as the old session's stop event.
 	 */
 	private MessageStation initMessageStation(Context currentContext, String userId) {
 		if (!userId.equals(lastUserId)) {
 			lastUserId = userId;
+			if (lastApplicationQueue != null) {
+				final ApplicationMessageQueue<JsonObject> previousQueue = lastApplicationQueue;
+				final MessageBatcher previousBatcher = lastMessageBatcher;
+				internalSRThread.execute(new Runnable() {
+					@Override
+					public void run() {
+						previousQueue.close();
+						previousBatcher.close();
+					}
+				});
+			}
 
 			final String queueName = QUEUE_NAME + "." + userId;
 			final String nonurgentQueueName = NONURGENT_BATCH + "." + userId;

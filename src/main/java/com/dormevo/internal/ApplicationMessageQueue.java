@@ -1,5 +1,6 @@
 package com.dormevo.internal;
 
+import com.squareup.tape.FileObjectQueue;
 import com.squareup.tape.ObjectQueue;
 
 import java.util.ArrayList;
@@ -42,5 +43,13 @@ public final class ApplicationMessageQueue<T> {
     }
     final synchronized void remove() {
         delegate.remove();
+    }
+    /**
+     * Closes the file behind a file-backed queue; an in-memory queue has none.
+     */
+    public final synchronized void close() {
+        if (delegate instanceof FileObjectQueue) {
+            ((FileObjectQueue<T>) delegate).close();
+        }
     }
 }

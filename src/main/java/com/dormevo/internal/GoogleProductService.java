@@ -71,10 +71,9 @@ public final class GoogleProductService {
                             batch.add(newSkuList.get(i));
                         }
                         final List<String> batchDetails = fetchSkus(billingService, batch);
-                        if (batchDetails != null) {
-                            allDetails.addAll(batchDetails);
-                            // Only sent when the last batch returned details; earlier batches
-                            // alone are not sent.
+                        if (batchDetails != null) allDetails.addAll(batchDetails);
+                        // Sent when the last batch returned details, or when an earlier one did.
+                        if (batchDetails != null || !allDetails.isEmpty()) {
                             pricingSession.send(MessageFactory.buildUpdateSkuDetails(allDetails), null);
                         }
                         // Skus are recorded once all calls return, even if some details were

@@ -49,7 +49,7 @@ public final class LoggerMessageStation {
             }
             @Override
             public final void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }

@@ -21,6 +21,13 @@ public final class MessageBatcher {
         this.config = settings;
     }
     /**
+     * Closes the file behind the batch queue.
+     */
+    public final void close() {
+        queue.close();
+    }
+
+    /**
      * Resets the batch timer and empties the queue.
      */
     public final void clearBatch() {

@@ -286,8 +286,8 @@ public final class MessageStation {
 
             @Override
             public final void onResponse(Call call, Response response) throws IOException {
-                // Calls cancelled by stop are ignored entirely, leaving the message at the head of
-                // the queue.
+                // Calls cancelled by stop only have their response closed, leaving the message at
+                // the head of the queue.
                 if (!call.isCanceled()) {
                     if (response.isSuccessful()) {
                         ResponseBody responseBody = null;
@@ -316,6 +316,7 @@ public final class MessageStation {
                             responseBody.close();
                         }
                     } else {
+                        response.close();
                         switch (response.code()) {
                             // These codes are treated as temporary. Returning here keeps the
                             // message at the head and leaves currentRequest set for the retry.
@@ -343,6 +344,8 @@ public final class MessageStation {
                     if(!lastMessageSessionStop) {
                         sendNextMessageInQueue();
                     }
+                } else {
+                    response.close();
                 } //if
             } //if on response
         }); //callback

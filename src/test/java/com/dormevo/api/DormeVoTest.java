@@ -102,6 +102,18 @@ public class DormeVoTest {
     }
 
     @Test
+    public void anotherUserClosesTheOldUsersQueuesAfterItsStopEventIsQueued() throws Exception {
+        backend.initialize(Locale.US);
+        Received first = backend.startSession("u1", null);
+        String files = backend.app.getFilesDir().getCanonicalPath();
+        assertEquals(2, PricingBackend.openFiles(files, ".u1"));
+        backend.startSession("u2", null);
+        assertEquals(0, PricingBackend.openFiles(files, ".u1"));
+        backend.startSession("u1", null);
+        assertEquals(first.header("sessionId"), backend.await("session-stop-event", "u1").header("sessionId"));
+    }
+
+    @Test
     public void stopQueuesTheStopEventAndLaterCallsAreLoggedAndIgnored() throws Exception {
         backend.initialize(Locale.US);
         Received start = backend.startSession("u1", null);

@@ -1,6 +1,7 @@
 package com.dormevo.api;
 
 import com.dormevo.api.PricingBackend.Received;
+import com.dormevo.internal.protocol.MessageFactory;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -9,13 +10,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import okhttp3.mockwebserver.MockResponse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** How messages reach the backend: queues, retries, cookies and the log. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +79,31 @@ public class MessageDeliveryTest {
             }
         }
         return times;
+    }
+
+    @Test
+    public void timestampsMadeOnTwoThreadsAtOnceStayRight() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        Future<?>[] runs = new Future<?>[2];
+        for (int t = 0; t < 2; t++) {
+            final Date date = new Date(t * 1700000000123L);
+            final String alone = MessageFactory.encodeDate(date);
+            runs[t] = threads.submit(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    for (int i = 0; i < 20000; i++) {
+                        if (!MessageFactory.encodeDate(date).equals(alone)) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }
+            });
+        }
+        for (Future<?> run : runs) {
+            assertTrue((Boolean) run.get());
+        }
+        threads.shutdown();
     }
 
     @Test

@@ -26,6 +26,8 @@ public final class PlayStoreBilling extends IInAppBillingService.Stub {
     public volatile int billingSupported = 0;
     public final Map<String, String> details = Collections.synchronizedMap(new HashMap<String, String>());
     public final List<List<String>> queries = Collections.synchronizedList(new ArrayList<List<String>>());
+    /** Queries after this many are answered without a details list. */
+    public volatile int queriesWithDetails = Integer.MAX_VALUE;
 
     /** Registers the service with the device, answering the bind intent of the Play Store. */
     public static PlayStoreBilling install(Application app) {
@@ -60,6 +62,9 @@ public final class PlayStoreBilling extends IInAppBillingService.Stub {
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
         ArrayList<String> skus = skusBundle.getStringArrayList("ITEM_ID_LIST");
         queries.add(new ArrayList<String>(skus));
+        if (queries.size() > queriesWithDetails) {
+            return new Bundle();
+        }
         ArrayList<String> found = new ArrayList<String>();
         for (String sku : skus) {
             if (details.containsKey(sku)) {

@@ -18,6 +18,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -136,6 +140,21 @@ public final class PricingBackend {
             }
         });
         return release;
+    }
+
+    /** How many of this process's open file descriptors point at a path with this start and end. */
+    public static int openFiles(String prefix, String suffix) throws IOException {
+        int count = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    String path = Files.readSymbolicLink(fd).toString();
+                    count += path.startsWith(prefix) && path.endsWith(suffix) ? 1 : 0;
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return count;
     }
 
     /** Initializes the SDK as the game does, with the app's default.json. */

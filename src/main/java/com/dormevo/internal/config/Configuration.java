@@ -89,11 +89,14 @@ public final class Configuration {
 
             final String serializedData = mapper.toJson(configAsJson);
 
+            FileOutputStream stream = null;
             try {
-                final FileOutputStream stream = this.configFile.startWrite();
+                stream = this.configFile.startWrite();
                 stream.write(serializedData.getBytes());
                 configFile.finishWrite(stream);
             } catch (final Exception e) {
+                // Closes the stream and restores the previous file.
+                configFile.failWrite(stream);
                 LogWrapper.error("Unable to save global configurations ", e);
             }
         }

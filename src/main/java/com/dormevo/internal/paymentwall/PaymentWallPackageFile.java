@@ -71,12 +71,15 @@ public final class PaymentWallPackageFile {
      */
     public synchronized void persistFileToDisc(final JsonObject paymentWalls) {
 
+        FileOutputStream stream = null;
         try {
-            final FileOutputStream stream = this.packageFile.startWrite();
+            stream = this.packageFile.startWrite();
             final String serializedData = mapper.toJson(paymentWalls);
             stream.write(serializedData.getBytes());
             this.packageFile.finishWrite(stream);
         } catch (final Exception e) {
+            // Closes the stream and restores the previous file.
+            this.packageFile.failWrite(stream);
             LogWrapper.error("Unable to save the new payment wall package for user: " + userId, e);
         }
     }

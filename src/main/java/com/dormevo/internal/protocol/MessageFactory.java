@@ -72,12 +72,17 @@ public final class MessageFactory {
         message.add("header", header);
     }
 
+    // SimpleDateFormat is not thread-safe: each formatter is used under its own lock.
     public static String encodeLocaleDate(Date date) {
-        return localDateFormat.format(date);
+        synchronized (localDateFormat) {
+            return localDateFormat.format(date);
+        }
     }
 
     public static String encodeDate(Date date) {
-        return dateFormat.format(date);
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
     }
 
     public static String encodeLocale(Locale locale) {
@@ -96,7 +101,7 @@ public final class MessageFactory {
         Date date = new Date();
 
         // Formatted in UTC, so the suffix is "+0000" whatever the device zone is.
-        deviceSequenceNode.addProperty("timestamp", dateFormat.format(date));
+        deviceSequenceNode.addProperty("timestamp", encodeDate(date));
         deviceSequenceNode.addProperty("sequence", configuration.getSequenceNumber());
 
         // Offset of the device's default time zone from UTC, in minutes
@@ -115,7 +120,7 @@ public final class MessageFactory {
         // Throws when header or transmissionInfo is absent. get returns null for a missing member,
         // so appendTransmistionInfoToHeader must already have been applied.
         JsonObject transmissionInfo = msg.get("header").getAsJsonObject().get("transmissionInfo").getAsJsonObject();
-        transmissionInfo.addProperty("sentAt", dateFormat.format(timestamp));
+        transmissionInfo.addProperty("sentAt", encodeDate(timestamp));
         return msg;
     }
 

@@ -102,8 +102,12 @@ public class DetectedActivityScraper extends BackgroundScraper implements Google
                 return;
             }
 
-            // A new client is built on every scrape call and replaces the previous one. The retry
-            // runnable reconnects whichever client is current when it runs.
+            // A new client is built on every scrape call and replaces the previous one, which is
+            // disconnected first. The retry runnable reconnects whichever client is current when
+            // it runs.
+            if (mGoogleApiClient != null) {
+                mGoogleApiClient.disconnect();
+            }
             mGoogleApiClient = new GoogleApiClient.Builder(context)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)

@@ -68,7 +68,7 @@ final class DeviceScraper implements Scraper {
 		deviceInfo.addProperty("osVersion", Build.VERSION.RELEASE);  // Android release version number
 		deviceInfo.addProperty("sdkVersion", Integer.toString(Build.VERSION.SDK_INT));
 		deviceInfo.addProperty("androidDevice", Build.DEVICE);
-		deviceInfo.addProperty("androidDevice", Build.BOARD);
+		deviceInfo.addProperty("androidBoard", Build.BOARD);
         deviceInfo.addProperty("androidDisplay", Build.DISPLAY);
 
         // wallet and market kinds this device uses
@@ -234,12 +234,11 @@ final class DeviceScraper implements Scraper {
 	 * Read the total RAM from /proc/meminfo
      */
 	private void scrapeTotalRam(JsonObject deviceInfo) {
-		BufferedReader reader;
-		try {
-			reader = new BufferedReader(
+		// The reader is closed on every return path.
+		try (BufferedReader reader = new BufferedReader(
 					new InputStreamReader(new FileInputStream(new File("/proc/meminfo"))),
 					1024
-			);
+			)) {
 
 			// Only the first line starting with "MemTotal" is used. If none exists, or it fails
 			// the pattern, nothing is added.

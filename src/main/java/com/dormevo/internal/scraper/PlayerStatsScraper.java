@@ -163,15 +163,15 @@ public class PlayerStatsScraper extends BackgroundScraper implements GoogleApiCl
                 Status status = loadPlayerStatsResult.getStatus();
                 if (status.isSuccess()) {
                     playerStats = loadPlayerStatsResult.getPlayerStats();
+                    isStalePlayerStatsData = false;
                     if (playerStats != null && userId != null) {
                         createPlayerStatsEventMessage(playerStats, false);
-                        isStalePlayerStatsData = false;
                     }
                 } else if (status.getStatusCode() == 3) {
                     playerStats = loadPlayerStatsResult.getPlayerStats();
+                    isStalePlayerStatsData = true;
                     if (playerStats != null && userId != null) {
                         createPlayerStatsEventMessage(playerStats, true);
-                        isStalePlayerStatsData = true;
                     }
                 } else {
                     LogWrapper.debug("PlayerStatsScraper Failed to fetch Stats Data status: "

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -104,6 +105,14 @@ public class DeviceDataTest {
             batches.add(query.size());
         }
         assertEquals(List.of(20, 20, 5), batches);
+
+        // The next session asks again; the last batch gets no details list, the others still go.
+        backend.startSession("u1", null);
+        DormeVo.getCurrentPaymentWalls();
+        billing.queriesWithDetails = billing.queries.size() + 2;
+        DormeVo.notifyPaymentWallDisplayed("vip", "shop");
+        assertEquals(40, backend.await("update-sku-details").message.getAsJsonArray("payload").size());
+        DormeVo.notifyPaymentWallClosed();
     }
 
     @Test
@@ -222,6 +231,8 @@ public class DeviceDataTest {
         playServices.versionCode = 12451000;
         shadowOf(app.getPackageManager()).installPackage(playServices);
         AdvertisingIdClient.deviceInfo = new AdvertisingIdClient.Info(false);
+        ShadowBuild.setDevice("generic_arm64");
+        ShadowBuild.setBoard("goldfish");
         SensorManager sensors = app.getSystemService(SensorManager.class);
         Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         shadowOf(sensors).addSensor(pressure);
@@ -235,6 +246,9 @@ public class DeviceDataTest {
         JsonObject start = backend.await("session-start-command").payload();
 
         JsonObject device = start.getAsJsonObject("deviceInfo");
+        assertEquals("generic_arm64", device.get("androidDevice").getAsString());
+        assertEquals("goldfish", device.get("androidBoard").getAsString());
+        assertEquals(0, PricingBackend.openFiles("/proc/meminfo", ""));
         assertEquals(55, device.get("batteryLevel").getAsInt());
         assertFalse(device.get("charging").getAsBoolean());
         assertEquals("WIFI", device.get("connectivity").getAsString());
