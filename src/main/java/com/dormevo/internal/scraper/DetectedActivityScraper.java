@@ -94,9 +94,9 @@ public class DetectedActivityScraper extends BackgroundScraper implements Google
             ApplicationInfo ai =
                     context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
-            //Check if gwgs app id in android manifest
-            String gwgsApiKey = ai.metaData.getString("com.google.android.gms.games.APP_ID");
-            if (gwgsApiKey == null) {
+            //Check if the Games app id is in the android manifest
+            String appIdValue = ai.metaData.getString("com.google.android.gms.games.APP_ID");
+            if (appIdValue == null) {
                 scraperResults.addError("DetectedActivityScraper: AndroidManifest not properly configured");
                 LogWrapper.debug("DetectedActivityScraper: AndroidManifest not properly configured");
                 return;
@@ -154,11 +154,11 @@ public class DetectedActivityScraper extends BackgroundScraper implements Google
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         // Check if the error is one we can attempt to resolve
-        if (connectionResult.getErrorCode() != 4 &&
+        if (connectionResult.getErrorCode() != ConnectionResult.SIGN_IN_REQUIRED &&
                 connectionResult.getErrorCode() != 17 &&
                 connectionResult.getErrorCode() != 18 &&
-                connectionResult.getErrorCode() != 7 &&
-                connectionResult.getErrorCode() != 6) {
+                connectionResult.getErrorCode() != ConnectionResult.NETWORK_ERROR &&
+                connectionResult.getErrorCode() != ConnectionResult.RESOLUTION_REQUIRED) {
             // Any other code ends here with no retry and nothing reported to the scrape results.
             return;
         }
