@@ -255,30 +255,28 @@ implements MessageStationDelegate
     }
 
     public synchronized PaymentWallContainer getCurrentPaymentWalls(){
-        PaymentWallAdProviderImpl pwadProvider = this.paymentWallAdProvider;
         HashMap<String, PaymentWall> paymentWallsByAdKey = new HashMap<String, PaymentWall>();
-        for (PaymentWall paymentWall : pwadProvider.currentPaymentWalls) {
+        for (PaymentWall paymentWall : this.paymentWallAdProvider.currentPaymentWalls) {
             // If two walls share an ad key, the later one in the list wins.
             paymentWallsByAdKey.put(paymentWall.getPaymentWallAdKey(), paymentWall);
         }
 
         //every sku handed out here may be seen by the user
-        for (PaymentWall paymentWall : pwadProvider.currentPaymentWalls) {
+        for (PaymentWall paymentWall : this.paymentWallAdProvider.currentPaymentWalls) {
             for (PaymentWallSlot slot : paymentWall.getPaymentWallSlots()) {
                 // Every SKU of every handed-out wall is recorded. notifyPaymentWallDisplayed later
                 // sends prices for all of them.
-                pwadProvider.allSkaUserPotentiallySaw.add(slot.getSku());
+                this.paymentWallAdProvider.allSkaUserPotentiallySaw.add(slot.getSku());
             }
         }
         return new PaymentWallContainerImpl(paymentWallsByAdKey);
     }
 
     public synchronized void setAdListener(PaymentWallAdListener listener) {
-        PaymentWallAdProviderImpl pwadProvider = this.paymentWallAdProvider;
         LogWrapper.debug("requesting ad updates");
-        pwadProvider.adListener = listener;
-        if (pwadProvider.adListener != null) {
-            pwadProvider.adListener.currentAdsChanged();
+        this.paymentWallAdProvider.adListener = listener;
+        if (this.paymentWallAdProvider.adListener != null) {
+            this.paymentWallAdProvider.adListener.currentAdsChanged();
         }
     }
 
@@ -464,7 +462,6 @@ implements MessageStationDelegate
                         this.sentSessionRountTripMessage = true;
                     }
 
-                    PaymentWallAdProviderImpl pwadProvider = this.paymentWallAdProvider;
                     JsonObject packageElement = serverMessage.get("payload").getAsJsonObject();
 
                     if (packageElement == null) {
@@ -489,9 +486,9 @@ implements MessageStationDelegate
                         JsonObject paymentWallPackage = currentPackage.getValue().getAsJsonObject();
 
                         // Persistence happens before the origin is appended below.
-                        pwadProvider.paymentWallPackageFile.persistFileToDisc(paymentWallPackage);
+                        this.paymentWallAdProvider.paymentWallPackageFile.persistFileToDisc(paymentWallPackage);
 
-                        pwadProvider.currentPackages = paymentWallPackage;
+                        this.paymentWallAdProvider.currentPackages = paymentWallPackage;
 
                         //append origin
                         JsonArray paymentWalls = paymentWallPackage.getAsJsonArray("paymentWalls");
@@ -503,7 +500,7 @@ implements MessageStationDelegate
                     }
 
                     // Selection runs even when the payload held no package.
-                    pwadProvider.selectCurrentPaymentWallPackage();
+                    this.paymentWallAdProvider.selectCurrentPaymentWallPackage();
 
 
                 } else if ("key-value-command".equals(typeref)) {
@@ -634,8 +631,7 @@ implements MessageStationDelegate
 
     @Override
     public int hashCode() {
-        int result = userId.hashCode();
-        return result;
+        return userId.hashCode();
     }
 
     @Override
