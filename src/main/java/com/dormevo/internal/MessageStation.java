@@ -139,10 +139,9 @@ public final class MessageStation {
                 // log.
                 if ((maxQueueSize) ? (validateGooglePlayCommand || sessionStartCommand || sessionStopEvent) : true) {
                     outgoingQueue.add(message);
-                    String newTyperef = message.get("typeref").getAsString();
                     // A session stop is queued but not sent here. The flag also stops onResponse
                     // from chaining, so it goes out on the next sendNextMessageInQueue call.
-                    if (!SESSION_STOP_EVENT_TYPE_REF.equals(newTyperef)) {
+                    if (!SESSION_STOP_EVENT_TYPE_REF.equals(typeref)) {
                         lastMessageSessionStop = false;
                         sendNextMessageInQueue();
                     } else {
@@ -227,9 +226,9 @@ public final class MessageStation {
                     String typeref = message.get("typeref").getAsString();
                     LogWrapper.info("Preparing to send of type: " + typeref);
                     //send to the server
-                    String url = serverUrl + ((message.get("typeref").getAsString().equals(SESSION_START_COMMAND_TYPE_REF)) ? "/" + programId + "/message/sessionstart" :
-                            (message.get("typeref").getAsString().equals(SESSION_STOP_EVENT_TYPE_REF)) ? "/" + programId + "/message/sessionstop" :
-                                    (message.get("typeref").getAsString().equals(GOOGLE_VALIDATION_COMMAND_TYPE_REF)) ? "/" + programId + "/message/validate" :
+                    String url = serverUrl + (typeref.equals(SESSION_START_COMMAND_TYPE_REF) ? "/" + programId + "/message/sessionstart" :
+                            typeref.equals(SESSION_STOP_EVENT_TYPE_REF) ? "/" + programId + "/message/sessionstop" :
+                                    typeref.equals(GOOGLE_VALIDATION_COMMAND_TYPE_REF) ? "/" + programId + "/message/validate" :
                                             "/" + programId + "/message/eventdrop");
                     // The sent-at time is stamped when the request is built. Retries reuse this
                     // Request, so a resent body keeps the first timestamp.
