@@ -173,7 +173,7 @@ public class DormeVo {
      */
     private static boolean verifySessionIsActiveWithGenericMessage() {
     	boolean isActiveFlag = verifySessionIsActive();
-    	if (!verifySessionIsActive()) {
+    	if (!isActiveFlag) {
     		LogWrapper.error("Attempting to notify of an event with no active session");
     	}
     	return isActiveFlag;

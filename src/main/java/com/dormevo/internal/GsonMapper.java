@@ -9,8 +9,7 @@ import com.google.gson.GsonBuilder;
 public final class GsonMapper {
     private static final Gson mapper;
     static {
-        final GsonBuilder builder = new GsonBuilder();
-        mapper = builder.create();
+        mapper = new GsonBuilder().create();
     }
     public static final Gson getInstance() {
         return GsonMapper.mapper;

@@ -23,7 +23,7 @@ public final class SessionStartTask implements Runnable {
 
     @Override
     public void run() {
-        LogWrapper.debug("Starting Session: " + String.valueOf(this.pricingSession));
+        LogWrapper.debug("Starting Session: " + this.pricingSession);
         // Scrapers run synchronously, so the start message is built only after all of them return.
         ScraperResults results = outer.scraperDispatcher.runScrapers(this.configuration.isNewUser(), this.configuration.getUiLocale(), this.configuration.getRmtLifetimeValue());
 

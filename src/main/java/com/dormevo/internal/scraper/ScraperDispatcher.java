@@ -48,7 +48,7 @@ public final class ScraperDispatcher {
 
         // Get Google Play Services version.
         try {
-            final android.content.pm.PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            final PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
             // A missing Play Services package becomes a scraper error. A missing game version
             // below is only logged.
             scraperResults.batchScraperPayload.addProperty("playServicesVersion", packageInfo.versionCode);
