@@ -87,12 +87,12 @@ public class PaymentWallSlot extends JsonWrapper implements Comparable<PaymentWa
      */
     public List<Merchandise> getAdjustmentVirtualCurrencyMerchandise() {
         if (data.has("adjustmentVirtualCurrencyMerchandise")) {
-            final List<Merchandise> merchandise1 = new ArrayList<Merchandise>();
+            final List<Merchandise> merchandise = new ArrayList<Merchandise>();
             final JsonArray adjustments = data.getAsJsonArray("adjustmentVirtualCurrencyMerchandise");
             for (JsonElement json : adjustments) {
-                merchandise1.add(new Merchandise(json.getAsJsonObject()));
+                merchandise.add(new Merchandise(json.getAsJsonObject()));
             }
-            return merchandise1;
+            return merchandise;
         } else {
             return new ArrayList<Merchandise>();
         }
@@ -100,12 +100,12 @@ public class PaymentWallSlot extends JsonWrapper implements Comparable<PaymentWa
 
     public List<Merchandise> getAdjustmentInGameItemMerchandise() {
         if (data.has("adjustmentInGameItemMerchandise")) {
-            final List<Merchandise> merchandise1 = new ArrayList<Merchandise>();
+            final List<Merchandise> merchandise = new ArrayList<Merchandise>();
             final JsonArray adjustments = data.getAsJsonArray("adjustmentInGameItemMerchandise");
             for (JsonElement json : adjustments) {
-                merchandise1.add(new Merchandise(json.getAsJsonObject()));
+                merchandise.add(new Merchandise(json.getAsJsonObject()));
             }
-            return merchandise1;
+            return merchandise;
         } else {
             return new ArrayList<Merchandise>();
         }
