@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -211,7 +212,7 @@ public class PermissionRequestActivity extends Activity
 
 		@Override
         protected void onDraw(Canvas canvas) {
-        	canvas.drawColor(0xff000000);
+        	canvas.drawColor(Color.BLACK);
 		}
 	}
 }

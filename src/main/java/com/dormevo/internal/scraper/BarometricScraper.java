@@ -44,7 +44,7 @@ final class BarometricScraper implements SensorEventListener, Scraper {
         if (sensorManager != null) {
             presureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
             if (presureSensor != null) {
-                sensorManager.registerListener(this, presureSensor, 0);
+                sensorManager.registerListener(this, presureSensor, SensorManager.SENSOR_DELAY_FASTEST);
             } else {
                 errorMessage = "no pressure sensor found";
             }
