@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -115,6 +116,24 @@ public final class PricingBackend {
         if (DormeVo.currentSession != null) {
             DormeVo.notifyPaymentWallClosed();
             DormeVo.notifyStopSession();
+        }
+        if (DormeVo.singleton != null) {
+            // As when the app closes and is then restarted: the worker first writes what it has
+            // queued, such as the stop event, before a new start opens the same queue files.
+            Future<?> drained = DormeVo.singleton.internalSRThread.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            });
+            long end = System.currentTimeMillis() + 15000;
+            while (!drained.isDone() && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
         DormeVo.singleton = null;
         DormeVo.currentSession = null;
